@@ -1,0 +1,78 @@
+package me.lansazo.BungeeSpigotCommandConnector.Spigot;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+
+public class Commands implements CommandExecutor {
+    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+        if(command.getName().equals("bungeespigotcommandconnector")) {
+            if(args.length == 0) {
+                if(!sender.hasPermission("BSCC.helpMessage")) {
+                    sender.sendMessage("§cNo permission.");
+                    return true;
+                }
+
+                sender.sendMessage("§cCommands: ");
+                sender.sendMessage("§e/" + s + " -console [args]  §3send a message to bungee to be executed by the console.");
+                sender.sendMessage("§e/" + s + " -player [args] §3send a message to bungee to be executed by the player who sends this. §c§lWARNING: §eIf you execute this from the console, this will be executed as the console.");
+
+                sender.sendMessage("§6Extra info: ");
+                sender.sendMessage("§eIf you want to execute a command from other players, use: -player:[player] instead of -player. Example: -player:ExampleUser or -player:ExampleUser,OtherUser");
+            }else{
+                boolean console = false;
+                boolean player = false;
+                StringBuilder sb = new StringBuilder();
+                String[] mp = null;
+                for (String arg : args) {
+                    if (arg.contains("-console")) {
+                        if (sender.hasPermission("BSCC.spigot.console")) {
+                            console = true;
+                        }else{
+                            sender.sendMessage("§cYou can't force the bungee-console to execute a bungee command.");
+                        }
+                    } else if (arg.contains("-player:")) {
+                        String data = arg.split(":")[1];
+
+                        mp = data.split(",");
+                    } else if (arg.contains("-player")) {
+                        if (sender.hasPermission("BSCC.spigot.other")) {
+                            player = true;
+                        }else{
+                            sender.sendMessage("§cYou can't force a player to execute a bungee command.");
+                        }
+                    } else {
+                        sb.append(arg).append(" ");
+                    }
+                }
+                if (console) {
+                    if (sender.hasPermission("BSCC.spigot.console")) {
+                        Spigot.getInstance().sendCommand(Bukkit.getConsoleSender(), sb.toString(), "bungee");
+                    }else{
+                        sender.sendMessage("§cYou don't have permission to execute a command on bungeeconsole.");
+                    }
+                }
+                if (player) {
+                    if (sender.hasPermission("BSCC.spigot.self")) {
+                        Spigot.getInstance().sendCommand(sender, sb.toString(), "bungee");
+                    }else{
+                        sender.sendMessage("§cYou don't have permission to execute a command on bungee with yourself.");
+                    }
+                }
+
+                if(mp != null) {
+                    if(sender.hasPermission("BSCC.spigot.other")) {
+                        for (String s1 : mp) {
+                            Spigot.getInstance().sendCommand(s1, sb.toString(), "bungee");
+                        }
+                    }else{
+                        sender.sendMessage("§cYou don't have permission to execute a command on bungee with any other player.");
+                    }
+                }
+            }
+        }
+
+        return true;
+    }
+}
