@@ -7,12 +7,14 @@ import java.io.IOException;
 import me.lansazo.BungeeSpigotCommandConnector.Bungee.Bungee;
 import me.lansazo.BungeeSpigotCommandConnector.Spigot.Spigot;
 
+import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 
 public class API {
 
-    private static final boolean isBungee = Spigot.getInstance() == null;
+    // a server has the Bukkit API, a proxy has not: resolving Spigot there would fail
+    private static final boolean isBungee = API.class.getClassLoader().getResource("org/bukkit/Bukkit.class") == null;
 
     public static void sendSpigotCommandConsole(String server, String cmd){
         if(isBungee){
@@ -69,7 +71,8 @@ public class API {
        if(isBungee){
            for(String s : players){
                ProxiedPlayer proxiedPlayer = Bungee.getBungee().getProxy().getPlayer(s);
-               if(proxiedPlayer != null) Bungee.getBungee().getProxy().getPluginManager().dispatchCommand(proxiedPlayer,cmd);
+               // cast through Object: else a server's verifier loads CommandSender, which only a proxy has
+               if(proxiedPlayer != null) Bungee.getBungee().getProxy().getPluginManager().dispatchCommand((CommandSender) (Object) proxiedPlayer,cmd);
            }
        } else{
            for(String s : players){
