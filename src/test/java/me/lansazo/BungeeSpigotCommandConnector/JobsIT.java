@@ -1,0 +1,181 @@
+package me.lansazo.BungeeSpigotCommandConnector;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.jar.*;
+
+import org.junit.*;
+
+
+public class JobsIT {
+    private static Host proxy, lobby, pve;
+    private static String started;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Path plugins = Files.createTempDirectory("plugins");
+        Files.copy(Paths.get("target/BungeeSpigotCommandConnector-1.0.jar"), plugins.resolve("BungeeSpigotCommandConnector.jar"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(plugins.resolve("ApiCaller.jar")))) {
+            jar.putNextEntry(new JarEntry("plugin.yml"));
+            jar.write(("name: ApiCaller\nmain: " + ApiCaller.OnServer.class.getName() + "\ndepend: [BungeeSpigotCommandConnector]\ncommands:\n  apicall: {}\n").getBytes());
+            jar.putNextEntry(new JarEntry("bungee.yml"));
+            jar.write(("name: ApiCaller\nmain: " + ApiCaller.OnProxy.class.getName() + "\ndepends: [BungeeSpigotCommandConnector]\n").getBytes());
+            for (File file : new File("target/test-classes/me/lansazo/BungeeSpigotCommandConnector").listFiles((dir, name) -> name.startsWith("ApiCaller"))) {
+                jar.putNextEntry(new JarEntry("me/lansazo/BungeeSpigotCommandConnector/" + file.getName()));
+                jar.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        proxy = new Host("proxy", "stubs.ProxyStandIn", "-Dport=25599", "-Dplugins=" + plugins,
+                "-Dperms.Alice=BSCC.Command,BSCC.bungee.player,BSCC.bungee.server.lobby", "-Dperms.Carol=BSCC.Command");
+        started = proxy.expect("Proxy listening");
+        lobby = new Host("bukkit", "stubs.ServerStandIn", "-Dname=lobby", "-Dport=25599", "-Dplugins=" + plugins, "-Dplayers=Alice,Carol",
+                "-Dperms.Alice=BSCC.helpMessage,BSCC.spigot.other,BSCC.spigot.self");
+        started += proxy.expect("Server lobby linked") + lobby.expect("linked");
+        pve = new Host("bukkit", "stubs.ServerStandIn", "-Dname=pve", "-Dport=25599", "-Dplugins=" + plugins, "-Dplayers=Bob");
+        proxy.expect("Server pve linked");
+    }
+
+    @AfterClass
+    public static void stop() {
+        for (Host host : Arrays.asList(proxy, lobby, pve)) if (host != null) host.console.close();
+    }
+
+    @Test
+    public void bothHostsEnableThePlugin() {
+        assertTrue(started.contains("Enabled plugin BungeeSpigotCommandConnector version 1.0 by lansazo"));
+        assertTrue(started.contains("Enabled plugin BungeeSpigotCommandConnector\n"));
+    }
+
+    @Test
+    public void bcmdAloneShowsTheHelp() throws Exception {
+        proxy.type("bcmd", "[CONSOLE] Commands:", "[CONSOLE] /bcmd -player:PlayerOne,PlayerTwo -server:PVE,Skyblock give");
+    }
+
+    @Test
+    public void consoleRunsOnNamedServersOrAll() throws Exception {
+        proxy.type("bcmd -console -server:lobby,pve,nowhere say job3", "[CONSOLE] Server nowhere wasn't found.");
+        lobby.expect("CONSOLE issued server command: /say job3");
+        pve.expect("CONSOLE issued server command: /say job3");
+        proxy.type("bcmd -console -all say job4");
+        lobby.expect("CONSOLE issued server command: /say job4");
+        pve.expect("CONSOLE issued server command: /say job4");
+    }
+
+    @Test
+    public void playersRunOnTheNamedServerOrWhereTheyAre() throws Exception {
+        proxy.type("bcmd -player:Alice,Bob -server:lobby give Carol job5");
+        lobby.expect("Alice issued server command: /give Carol job5");
+        proxy.type("bcmd -player:Bob -all say job6");
+        assertFalse(pve.expect("Bob issued server command: /say job6").contains("job5"));
+    }
+
+    @Test
+    public void bcmdNeedsWhoAndWhere() throws Exception {
+        proxy.type("bcmd say job7", "executed command: /bcmd say job7", "[CONSOLE] I don't know who will execute this command.");
+        proxy.type("bcmd -console say job7", "executed command: /bcmd -console say job7", "[CONSOLE] I don't know were to execute this command.");
+    }
+
+    @Test
+    public void bcmdSkipsTagsWithoutPermission() throws Exception {
+        proxy.type("Bob: bcmd -console -all say job7", "[Bob] You do not have permission to execute this command!");
+        proxy.type("Alice: bcmd -console -all say job7", "[Alice] You don't have permission to execute from console.",
+                "[Alice] You don't have permission to execute from every server.", "[Alice] I don't know who");
+        proxy.type("Carol: bcmd -player:Carol -server:pve say job7", "[Carol] You don't have permission to force a player",
+                "[Carol] You don't have permission to execute commands on: pve.", "[Carol] I don't know who");
+    }
+
+    @Test
+    public void spigotHelpNeedsPermission() throws Exception {
+        lobby.type("bungeespigotcommandconnector", "[CONSOLE] Commands:");
+        lobby.type("Carol: bungeespigotcommandconnector", "[Carol] No permission.");
+    }
+
+    @Test
+    public void proxyRunsWhatAServerSendsAsConsoleOrSender() throws Exception {
+        lobby.type("bungeespigotcommandconnector -console bcmd job12");
+        proxy.expect("CONSOLE executed command: /bcmd job12");
+        lobby.type("Alice: bungeespigotcommandconnector -player bcmd job13");
+        proxy.expect("Alice executed command: /bcmd job13");
+        lobby.type("bungeespigotcommandconnector -player bcmd job13");
+        proxy.expect("CONSOLE executed command: /bcmd job13");
+    }
+
+    @Test
+    public void proxyRunsItAsEachNamedPlayer() throws Exception {
+        lobby.type("bungeespigotcommandconnector -player:Alice,Bob bcmd job14");
+        proxy.expect("Alice executed command: /bcmd job14");
+        proxy.expect("[Bob] You do not have permission to execute this command!");
+    }
+
+    @Test
+    public void spigotTagsNeedPermission() throws Exception {
+        lobby.type("Carol: bungeespigotcommandconnector -console -player bcmd job13", "[Carol] You can't force the bungee-console",
+                "[Carol] You can't force a player");
+        lobby.type("Carol: bungeespigotcommandconnector -player:Bob bcmd job14", "[Carol] You don't have permission to execute a command on bungee with any other player.");
+    }
+
+    @Test
+    public void apiRunsServerCommandsFromTheProxy() throws Exception {
+        proxy.type("apicall spigotConsole pve - say api16");
+        pve.expect("CONSOLE issued server command: /say api16");
+        proxy.type("apicall spigotPlayers lobby Bob,Carol say api17");
+        assertFalse(lobby.expect("Carol issued server command: /say api17").contains("Bob"));
+    }
+
+    @Test
+    public void apiRunsServerCommandsFromAServerThroughResend() throws Exception {
+        lobby.type("apicall spigotConsole pve - say api16");
+        pve.expect("CONSOLE issued server command: /say api16");
+        pve.type("apicall spigotPlayers lobby Carol say api17");
+        lobby.expect("Carol issued server command: /say api17");
+    }
+
+    @Test
+    public void apiRunsProxyCommandsFromTheProxy() throws Exception {
+        proxy.type("apicall bungeeConsole - - bcmd api18", "CONSOLE executed command: /bcmd api18");
+        proxy.type("apicall bungeePlayers - Alice bcmd api19", "Alice executed command: /bcmd api19");
+    }
+
+    @Test
+    public void apiRunsProxyCommandsFromAServer() throws Exception {
+        pve.type("apicall bungeeConsole - - bcmd api18");
+        proxy.expect("CONSOLE executed command: /bcmd api18");
+        pve.type("apicall bungeePlayers - Alice bcmd api19");
+        proxy.expect("Alice executed command: /bcmd api19");
+    }
+
+    // a stand-in host: lines typed at its console, what it prints read line by line
+    static class Host {
+        final PrintStream console;
+        final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
+
+        Host(String stub, String main, String... settings) throws IOException {
+            List<String> command = new ArrayList<>(Arrays.asList("java", "-cp", "stubs/" + stub + "/target/classes:stubs/" + stub + "/target/lib/*"));
+            command.addAll(Arrays.asList(settings));
+            command.add(main);
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            console = new PrintStream(process.getOutputStream(), true);
+            new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().forEach(printed::add)).start();
+        }
+
+        // types line, then waits for each text in turn on this host
+        void type(String line, String... texts) throws InterruptedException {
+            console.println(line);
+            for (String text : texts) expect(text);
+        }
+
+        // the lines printed up to the first that holds text
+        String expect(String text) throws InterruptedException {
+            StringBuilder seen = new StringBuilder();
+            for (String line; (line = printed.poll(10, TimeUnit.SECONDS)) != null; ) {
+                seen.append(line).append('\n');
+                if (line.contains(text)) return seen.toString();
+            }
+            throw new AssertionError("Nothing printed holds \"" + text + "\" after:\n" + seen);
+        }
+    }
+}
