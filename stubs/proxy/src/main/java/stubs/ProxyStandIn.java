@@ -22,7 +22,6 @@ import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 
-
 public class ProxyStandIn extends ProxyServer {
     private static final Pattern PLAYER_LINE = Pattern.compile("(\\w+): (.*)");
 
@@ -32,6 +31,8 @@ public class ProxyStandIn extends ProxyServer {
     private final Set<String> channels = new HashSet<>();
     private final CommandSender console = sender("CONSOLE", null, null, CommandSender.class);
     private final PluginManager pluginManager = new PluginManager(this);
+    // the PluginManager asks it only isLogCommands(): the commands run are logged
+    private final ProxyConfig config = (ProxyConfig) stand((proxy, method, args) -> true, ProxyConfig.class);
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%n");
@@ -192,9 +193,8 @@ public class ProxyStandIn extends ProxyServer {
         return Collections.emptyList();
     }
 
-    // the PluginManager asks it only isLogCommands(): the commands run are logged
     public ProxyConfig getConfig() {
-        return (ProxyConfig) stand((proxy, method, args) -> true, ProxyConfig.class);
+        return config;
     }
 
     // neither the plug-in nor the PluginManager calls these
