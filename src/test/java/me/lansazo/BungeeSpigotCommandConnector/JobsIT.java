@@ -128,10 +128,10 @@ public class JobsIT {
 
     @Test
     public void apiRunsServerCommandsFromAServerThroughResend() throws Exception {
-        lobby.type("apicall spigotConsole pve - say api16");
-        pve.expect("CONSOLE issued server command: /say api16");
-        pve.type("apicall spigotPlayers lobby Carol say api17");
-        lobby.expect("Carol issued server command: /say api17");
+        lobby.type("apicall spigotConsole pve - say api16s");
+        pve.expect("CONSOLE issued server command: /say api16s");
+        pve.type("apicall spigotPlayers lobby Carol say api17s");
+        lobby.expect("Carol issued server command: /say api17s");
     }
 
     @Test
@@ -142,10 +142,10 @@ public class JobsIT {
 
     @Test
     public void apiRunsProxyCommandsFromAServer() throws Exception {
-        pve.type("apicall bungeeConsole - - bcmd api18");
-        proxy.expect("CONSOLE executed command: /bcmd api18");
-        pve.type("apicall bungeePlayers - Alice bcmd api19");
-        proxy.expect("Alice executed command: /bcmd api19");
+        pve.type("apicall bungeeConsole - - bcmd api18s");
+        proxy.expect("CONSOLE executed command: /bcmd api18s");
+        pve.type("apicall bungeePlayers - Alice bcmd api19s");
+        proxy.expect("Alice executed command: /bcmd api19s");
     }
 
     // a stand-in host: lines typed at its console, what it prints read line by line
