@@ -69,7 +69,7 @@ public class JobsIT {
     public void playersRunOnTheNamedServerOrWhereTheyAre() throws Exception {
         proxy.type("bcmd -player:Alice,Bob -server:lobby give Carol job5");
         lobby.expect("Alice issued server command: /give Carol job5");
-        proxy.type("bcmd -player:Bob -all say job6");
+        proxy.type("bcmd -player:Ghost,Bob -all say job6");
         assertFalse(pve.expect("Bob issued server command: /say job6").contains("job5"));
     }
 
@@ -128,8 +128,11 @@ public class JobsIT {
 
     @Test
     public void apiRunsServerCommandsFromAServerThroughResend() throws Exception {
+        lobby.type("apicall spigotConsole nowhere - say api16s");
         lobby.type("apicall spigotConsole pve - say api16s");
         pve.expect("CONSOLE issued server command: /say api16s");
+        proxy.console.println("bcmd");
+        assertFalse(proxy.expect("[CONSOLE] Commands:").contains("Error dispatching event"));
         pve.type("apicall spigotPlayers lobby Carol say api17s");
         lobby.expect("Carol issued server command: /say api17s");
     }

@@ -161,7 +161,8 @@ public class Commands extends Command {
             if (players != null) {
                 if (all) {
                     for (String player : players) {
-                        ProxyServer.getInstance().getPlayer(player).chat("/" + command.toString());
+                        ProxiedPlayer p = ProxyServer.getInstance().getPlayer(player);
+                        if (p != null) p.chat("/" + command.toString());
                     }
                 } else {
                     if (servers != null) {

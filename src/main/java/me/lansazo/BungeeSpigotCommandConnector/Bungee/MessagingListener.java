@@ -42,7 +42,7 @@ public class MessagingListener implements Listener {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            serverInfo.sendData("BSCC", stream.toByteArray());
+            if (serverInfo != null) serverInfo.sendData("BSCC", stream.toByteArray());
         }
 
         if (subc.equals("bungee")) {
