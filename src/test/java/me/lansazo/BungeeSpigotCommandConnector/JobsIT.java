@@ -33,7 +33,7 @@ public class JobsIT {
                 "-Dperms.Alice=BSCC.Command,BSCC.bungee.player,BSCC.bungee.server.lobby", "-Dperms.Carol=BSCC.Command");
         started = proxy.expect("Proxy listening");
         lobby = new Host("bukkit", "stubs.ServerStandIn", "-Dname=lobby", "-Dport=25599", "-Dplugins=" + plugins, "-Dplayers=Alice,Carol",
-                "-Dperms.Alice=BSCC.helpMessage,BSCC.spigot.other,BSCC.spigot.self");
+                "-Dperms.Alice=BSCC.helpMessage,BSCC.spigot.other,BSCC.spigot.self", "-Dperms.Carol=BSCC.spigot.self");
         started += proxy.expect("Server lobby linked") + lobby.expect("linked");
         pve = new Host("bukkit", "stubs.ServerStandIn", "-Dname=pve", "-Dport=25599", "-Dplugins=" + plugins, "-Dplayers=Bob");
         proxy.expect("Server pve linked");
@@ -100,6 +100,8 @@ public class JobsIT {
         proxy.expect("CONSOLE executed command: /bcmd job12");
         lobby.type("Alice: bungeespigotcommandconnector -player bcmd job13");
         proxy.expect("Alice executed command: /bcmd job13");
+        lobby.type("Carol: bungeespigotcommandconnector -player bcmd job13");
+        proxy.expect("Carol executed command: /bcmd job13");
         lobby.type("bungeespigotcommandconnector -player bcmd job13");
         proxy.expect("CONSOLE executed command: /bcmd job13");
     }
@@ -113,8 +115,8 @@ public class JobsIT {
 
     @Test
     public void spigotTagsNeedPermission() throws Exception {
-        lobby.type("Carol: bungeespigotcommandconnector -console -player bcmd job13", "[Carol] You can't force the bungee-console",
-                "[Carol] You can't force a player");
+        pve.type("Bob: bungeespigotcommandconnector -console -player bcmd job13", "[Bob] You can't force the bungee-console",
+                "[Bob] You can't force a player");
         lobby.type("Carol: bungeespigotcommandconnector -player:Bob bcmd job14", "[Carol] You don't have permission to execute a command on bungee with any other player.");
     }
 

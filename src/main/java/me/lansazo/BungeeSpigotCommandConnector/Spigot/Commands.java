@@ -37,7 +37,7 @@ public class Commands implements CommandExecutor {
 
                         mp = data.split(",");
                     } else if (arg.contains("-player")) {
-                        if (sender.hasPermission("BSCC.spigot.other")) {
+                        if (sender.hasPermission("BSCC.spigot.self")) {
                             player = true;
                         }else{
                             sender.sendMessage("§cYou can't force a player to execute a bungee command.");
