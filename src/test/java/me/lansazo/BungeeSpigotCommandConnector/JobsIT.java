@@ -102,6 +102,8 @@ public class JobsIT {
         proxy.expect("Alice executed command: /bcmd job13");
         lobby.type("Carol: bungeespigotcommandconnector -player bcmd job13");
         proxy.expect("Carol executed command: /bcmd job13");
+        lobby.type("Alice: bungeespigotcommandconnector -player bcmd");
+        proxy.expect("[Alice] Commands:");
         lobby.type("bungeespigotcommandconnector -player bcmd job13");
         proxy.expect("CONSOLE executed command: /bcmd job13");
     }

@@ -48,14 +48,14 @@ public class Commands implements CommandExecutor {
                 }
                 if (console) {
                     if (sender.hasPermission("BSCC.spigot.console")) {
-                        Spigot.getInstance().sendCommand(Bukkit.getConsoleSender(), sb.toString(), "bungee");
+                        Spigot.getInstance().sendCommand(Bukkit.getConsoleSender(), sb.toString().trim(), "bungee");
                     }else{
                         sender.sendMessage("§cYou don't have permission to execute a command on bungeeconsole.");
                     }
                 }
                 if (player) {
                     if (sender.hasPermission("BSCC.spigot.self")) {
-                        Spigot.getInstance().sendCommand(sender, sb.toString(), "bungee");
+                        Spigot.getInstance().sendCommand(sender, sb.toString().trim(), "bungee");
                     }else{
                         sender.sendMessage("§cYou don't have permission to execute a command on bungee with yourself.");
                     }
@@ -64,7 +64,7 @@ public class Commands implements CommandExecutor {
                 if(mp != null) {
                     if(sender.hasPermission("BSCC.spigot.other")) {
                         for (String s1 : mp) {
-                            Spigot.getInstance().sendCommand(s1, sb.toString(), "bungee");
+                            Spigot.getInstance().sendCommand(s1, sb.toString().trim(), "bungee");
                         }
                     }else{
                         sender.sendMessage("§cYou don't have permission to execute a command on bungee with any other player.");
