@@ -37,13 +37,13 @@ public class Commands extends Command {
         } else {
             CommandBuilder builder = new CommandBuilder(sender);
             for (String arg : args) {
-                if (arg.contains("-console") || arg.contains("-bconsole")) {
+                if (arg.equals("-console") || arg.equals("-bconsole")) {
                     builder.setFromConsole(true);
-                } else if (arg.contains("-player") || arg.contains("-bplayer")) {
+                } else if (arg.startsWith("-player") || arg.startsWith("-bplayer")) {
                     builder.translatePlayers(arg);
-                } else if (arg.contains("-all")) {
+                } else if (arg.equals("-all")) {
                     builder.setWithAllServers(true);
-                } else if (arg.contains("-server")) {
+                } else if (arg.startsWith("-server")) {
                     builder.translateServers(arg);
                 } else {
                     builder.appendCmd(arg);

@@ -26,17 +26,17 @@ public class Commands implements CommandExecutor {
                 StringBuilder sb = new StringBuilder();
                 String[] mp = null;
                 for (String arg : args) {
-                    if (arg.contains("-console")) {
+                    if (arg.equals("-console")) {
                         if (sender.hasPermission("BSCC.spigot.console")) {
                             console = true;
                         }else{
                             sender.sendMessage("§cYou can't force the bungee-console to execute a bungee command.");
                         }
-                    } else if (arg.contains("-player:")) {
+                    } else if (arg.startsWith("-player:")) {
                         String data = arg.split(":")[1];
 
                         mp = data.split(",");
-                    } else if (arg.contains("-player")) {
+                    } else if (arg.equals("-player")) {
                         if (sender.hasPermission("BSCC.spigot.self")) {
                             player = true;
                         }else{
