@@ -55,7 +55,11 @@ public class ServerStandIn implements Server, Messenger {
             Matcher playerLine = PLAYER_LINE.matcher(line);
             CommandSender sender = playerLine.matches() ? players.get(playerLine.group(1)) : console;
             if (sender == null) System.out.println(playerLine.group(1) + " is not online.");
-            else dispatchCommand(sender, playerLine.matches() ? playerLine.group(2) : line);
+            else try {
+                dispatchCommand(sender, playerLine.matches() ? playerLine.group(2) : line);
+            } catch (RuntimeException e) { // as a server does, report a plug-in's fault and go on
+                e.printStackTrace();
+            }
         }
     }
 
