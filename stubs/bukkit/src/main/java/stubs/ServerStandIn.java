@@ -55,11 +55,7 @@ public class ServerStandIn implements Server, Messenger {
             Matcher playerLine = PLAYER_LINE.matcher(line);
             CommandSender sender = playerLine.matches() ? players.get(playerLine.group(1)) : console;
             if (sender == null) System.out.println(playerLine.group(1) + " is not online.");
-            else try {
-                dispatchCommand(sender, playerLine.matches() ? playerLine.group(2) : line);
-            } catch (RuntimeException e) { // as a server does, report a plug-in's fault and go on
-                e.printStackTrace();
-            }
+            else dispatchCommand(sender, playerLine.matches() ? playerLine.group(2) : line);
         }
     }
 
@@ -127,7 +123,12 @@ public class ServerStandIn implements Server, Messenger {
         System.out.println(sender.getName() + " issued server command: /" + commandLine.trim());
         String[] words = commandLine.trim().split(" ");
         PluginCommand command = commands.get(words[0]);
-        return command == null || command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        try {
+            return command == null || command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        } catch (RuntimeException e) { // as a server does, report a plug-in's fault and go on
+            e.printStackTrace();
+            return false;
+        }
     }
 
     public Collection<? extends Player> getOnlinePlayers() {
