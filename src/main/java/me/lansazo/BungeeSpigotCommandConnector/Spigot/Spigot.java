@@ -32,7 +32,7 @@ public class Spigot extends JavaPlugin {
             }else {
                 out.writeUTF("@CONSOLE");
                 // Plugin messages need a player connection; route through any online player
-                ((Player) Iterables.getFirst(Bukkit.getOnlinePlayers(), null)).sendPluginMessage(this, "BSCC", stream.toByteArray());
+                Iterables.getFirst(Bukkit.getOnlinePlayers(), null).sendPluginMessage(this, "BSCC", stream.toByteArray());
             }
         }catch(Exception e) {
             e.printStackTrace();
@@ -45,7 +45,7 @@ public class Spigot extends JavaPlugin {
             out.writeUTF(channel);
             out.writeUTF(command);
             out.writeUTF(sender);
-            ((Player) Iterables.getFirst(Bukkit.getOnlinePlayers(), null)).sendPluginMessage(this, "BSCC", stream.toByteArray());
+            Iterables.getFirst(Bukkit.getOnlinePlayers(), null).sendPluginMessage(this, "BSCC", stream.toByteArray());
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -59,7 +59,7 @@ public class Spigot extends JavaPlugin {
             out.writeUTF(command);
             out.writeUTF(sender);
             out.writeUTF(server);
-            ((Player) Iterables.getFirst(Bukkit.getOnlinePlayers(), null)).sendPluginMessage(this, "BSCC", stream.toByteArray());
+            Iterables.getFirst(Bukkit.getOnlinePlayers(), null).sendPluginMessage(this, "BSCC", stream.toByteArray());
         }catch(Exception e) {
             e.printStackTrace();
         }
