@@ -48,8 +48,6 @@ public class MessagingListener implements Listener {
         if (subc.equals("bungee")) {
             String cmd = in.readUTF();
             String player = in.readUTF();
-            String[] cemedeados = cmd.split(" ");
-            String subcommand = cemedeados[0];
             if (!player.equals("@CONSOLE")) {
                 ProxiedPlayer p = ProxyServer.getInstance().getPlayer(player);
                 if (p != null) {
