@@ -88,15 +88,15 @@ public class Commands extends Command {
 
         public void translateServers(String usingServers) {
             String data = usingServers.split(":")[1];
-            String[] preproces = data.split(",");
-            for(String a : preproces){
-                if(!sender.hasPermission("BSCC.bungee.server." + a)){
-                    sender.sendMessage(TextComponent.fromLegacyText("§cYou don't have permission to execute commands on: " + a + ". Skipping Server."));
+            String[] names = data.split(",");
+            for(String name : names){
+                if(!sender.hasPermission("BSCC.bungee.server." + name)){
+                    sender.sendMessage(TextComponent.fromLegacyText("§cYou don't have permission to execute commands on: " + name + ". Skipping Server."));
                 } else {
                     if(this.servers == null){
                         this.servers = Lists.newArrayList();
                     }
-                    this.servers.add(a);
+                    this.servers.add(name);
                 }
             }
         }
@@ -125,7 +125,7 @@ public class Commands extends Command {
 
             if (console) {
                 if (all) {
-                    ProxyServer.getInstance().getServers().forEach((string, info) -> {
+                    ProxyServer.getInstance().getServers().forEach((name, info) -> {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream(stream);
                         try {

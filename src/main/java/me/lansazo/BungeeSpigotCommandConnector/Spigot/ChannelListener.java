@@ -14,14 +14,14 @@ public class ChannelListener implements PluginMessageListener {
         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
         DataInputStream in = new DataInputStream(stream);
         try {
-            String p = in.readUTF();
+            String name = in.readUTF();
             String cmd = in.readUTF();
-            if(p.equals("@CONSOLE")) {
+            if(name.equals("@CONSOLE")) {
                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
             }else{
-                Player wh = Bukkit.getPlayerExact(p);
-                if(wh != null) {
-                    Bukkit.dispatchCommand(wh, cmd);
+                Player target = Bukkit.getPlayerExact(name);
+                if(target != null) {
+                    Bukkit.dispatchCommand(target, cmd);
                 }
             }
         }catch(IOException e) {

@@ -6,7 +6,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 
 public class Commands implements CommandExecutor {
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if(command.getName().equals("bungeespigotcommandconnector")) {
             if(args.length == 0) {
                 if(!sender.hasPermission("BSCC.helpMessage")) {
@@ -15,8 +15,8 @@ public class Commands implements CommandExecutor {
                 }
 
                 sender.sendMessage("§cCommands: ");
-                sender.sendMessage("§e/" + s + " -console [args]  §3send a message to bungee to be executed by the console.");
-                sender.sendMessage("§e/" + s + " -player [args] §3send a message to bungee to be executed by the player who sends this. §c§lWARNING: §eIf you execute this from the console, this will be executed as the console.");
+                sender.sendMessage("§e/" + label + " -console [args]  §3send a message to bungee to be executed by the console.");
+                sender.sendMessage("§e/" + label + " -player [args] §3send a message to bungee to be executed by the player who sends this. §c§lWARNING: §eIf you execute this from the console, this will be executed as the console.");
 
                 sender.sendMessage("§6Extra info: ");
                 sender.sendMessage("§eIf you want to execute a command from other players, use: -player:[player] instead of -player. Example: -player:ExampleUser or -player:ExampleUser,OtherUser");
@@ -24,7 +24,7 @@ public class Commands implements CommandExecutor {
                 boolean console = false;
                 boolean player = false;
                 StringBuilder sb = new StringBuilder();
-                String[] mp = null;
+                String[] players = null;
                 for (String arg : args) {
                     if (arg.equals("-console")) {
                         if (sender.hasPermission("BSCC.spigot.console")) {
@@ -35,7 +35,7 @@ public class Commands implements CommandExecutor {
                     } else if (arg.startsWith("-player:")) {
                         String data = arg.split(":")[1];
 
-                        mp = data.split(",");
+                        players = data.split(",");
                     } else if (arg.equals("-player")) {
                         if (sender.hasPermission("BSCC.spigot.self")) {
                             player = true;
@@ -61,10 +61,10 @@ public class Commands implements CommandExecutor {
                     }
                 }
 
-                if(mp != null) {
+                if(players != null) {
                     if(sender.hasPermission("BSCC.spigot.other")) {
-                        for (String s1 : mp) {
-                            Spigot.getInstance().sendCommand(s1, sb.toString().trim(), "bungee");
+                        for (String name : players) {
+                            Spigot.getInstance().sendCommand(name, sb.toString().trim(), "bungee");
                         }
                     }else{
                         sender.sendMessage("§cYou don't have permission to execute a command on bungee with any other player.");
