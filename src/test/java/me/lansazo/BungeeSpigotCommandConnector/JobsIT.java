@@ -57,34 +57,34 @@ public class JobsIT {
 
     @Test
     public void consoleRunsOnNamedServersOrAll() throws Exception {
-        proxy.type("bcmd -console -server:lobby,pve,nowhere say job3", "[CONSOLE] Server nowhere wasn't found.");
-        lobby.expect("CONSOLE issued server command: /say job3");
-        pve.expect("CONSOLE issued server command: /say job3");
-        proxy.type("bcmd -console -all say job4");
-        lobby.expect("CONSOLE issued server command: /say job4");
-        pve.expect("CONSOLE issued server command: /say job4");
+        proxy.type("bcmd -console -server:lobby,pve,nowhere say named", "[CONSOLE] Server nowhere wasn't found.");
+        lobby.expect("CONSOLE issued server command: /say named");
+        pve.expect("CONSOLE issued server command: /say named");
+        proxy.type("bcmd -console -all say everyone");
+        lobby.expect("CONSOLE issued server command: /say everyone");
+        pve.expect("CONSOLE issued server command: /say everyone");
     }
 
     @Test
     public void playersRunOnTheNamedServerOrWhereTheyAre() throws Exception {
-        proxy.type("bcmd -player:Alice,Bob -server:lobby give Carol job5");
-        lobby.expect("Alice issued server command: /give Carol job5");
-        proxy.type("bcmd -player:Ghost,Bob -all say job6");
-        assertFalse(pve.expect("Bob issued server command: /say job6").contains("job5"));
+        proxy.type("bcmd -player:Alice,Bob -server:lobby give Carol diamond");
+        lobby.expect("Alice issued server command: /give Carol diamond");
+        proxy.type("bcmd -player:Ghost,Bob -all say wherever");
+        assertFalse(pve.expect("Bob issued server command: /say wherever").contains("diamond"));
     }
 
     @Test
     public void bcmdNeedsWhoAndWhere() throws Exception {
-        proxy.type("bcmd say job7", "executed command: /bcmd say job7", "[CONSOLE] I don't know who will execute this command.");
-        proxy.type("bcmd -console say job7", "executed command: /bcmd -console say job7", "[CONSOLE] I don't know were to execute this command.");
+        proxy.type("bcmd say refused", "executed command: /bcmd say refused", "[CONSOLE] I don't know who will execute this command.");
+        proxy.type("bcmd -console say refused", "executed command: /bcmd -console say refused", "[CONSOLE] I don't know were to execute this command.");
     }
 
     @Test
     public void bcmdSkipsTagsWithoutPermission() throws Exception {
-        proxy.type("Bob: bcmd -console -all say job7", "[Bob] You do not have permission to execute this command!");
-        proxy.type("Alice: bcmd -console -all say job7", "[Alice] You don't have permission to execute from console.",
+        proxy.type("Bob: bcmd -console -all say refused", "[Bob] You do not have permission to execute this command!");
+        proxy.type("Alice: bcmd -console -all say refused", "[Alice] You don't have permission to execute from console.",
                 "[Alice] You don't have permission to execute from every server.", "[Alice] I don't know who");
-        proxy.type("Carol: bcmd -player:Carol -server:pve say job7", "[Carol] You don't have permission to force a player",
+        proxy.type("Carol: bcmd -player:Carol -server:pve say refused", "[Carol] You don't have permission to force a player",
                 "[Carol] You don't have permission to execute commands on: pve.", "[Carol] I don't know who");
     }
 
@@ -96,63 +96,63 @@ public class JobsIT {
 
     @Test
     public void proxyRunsWhatAServerSendsAsConsoleOrSender() throws Exception {
-        lobby.type("bungeespigotcommandconnector -console bcmd job12");
-        proxy.expect("CONSOLE executed command: /bcmd job12");
-        lobby.type("Alice: bungeespigotcommandconnector -player bcmd job13");
-        proxy.expect("Alice executed command: /bcmd job13");
-        lobby.type("Carol: bungeespigotcommandconnector -player bcmd job13");
-        proxy.expect("Carol executed command: /bcmd job13");
+        lobby.type("bungeespigotcommandconnector -console bcmd asconsole");
+        proxy.expect("CONSOLE executed command: /bcmd asconsole");
+        lobby.type("Alice: bungeespigotcommandconnector -player bcmd asself");
+        proxy.expect("Alice executed command: /bcmd asself");
+        lobby.type("Carol: bungeespigotcommandconnector -player bcmd asself");
+        proxy.expect("Carol executed command: /bcmd asself");
         lobby.type("Alice: bungeespigotcommandconnector -player bcmd");
         proxy.expect("[Alice] Commands:");
-        lobby.type("bungeespigotcommandconnector -player bcmd job13");
-        proxy.expect("CONSOLE executed command: /bcmd job13");
+        lobby.type("bungeespigotcommandconnector -player bcmd asself");
+        proxy.expect("CONSOLE executed command: /bcmd asself");
     }
 
     @Test
     public void proxyRunsItAsEachNamedPlayer() throws Exception {
-        lobby.type("bungeespigotcommandconnector -player:Alice,Bob bcmd job14");
-        proxy.expect("Alice executed command: /bcmd job14");
+        lobby.type("bungeespigotcommandconnector -player:Alice,Bob bcmd asothers");
+        proxy.expect("Alice executed command: /bcmd asothers");
         proxy.expect("[Bob] You do not have permission to execute this command!");
     }
 
     @Test
     public void spigotTagsNeedPermission() throws Exception {
-        pve.type("Bob: bungeespigotcommandconnector -console -player bcmd job13", "[Bob] You can't force the bungee-console",
+        pve.type("Bob: bungeespigotcommandconnector -console -player bcmd asself", "[Bob] You can't force the bungee-console",
                 "[Bob] You can't force a player");
-        lobby.type("Carol: bungeespigotcommandconnector -player:Bob bcmd job14", "[Carol] You don't have permission to execute a command on bungee with any other player.");
+        lobby.type("Carol: bungeespigotcommandconnector -player:Bob bcmd asothers", "[Carol] You don't have permission to execute a command on bungee with any other player.");
     }
 
     @Test
     public void apiRunsServerCommandsFromTheProxy() throws Exception {
-        proxy.type("apicall spigotConsole pve - say api16");
-        pve.expect("CONSOLE issued server command: /say api16");
-        proxy.type("apicall spigotPlayers lobby Bob,Carol say api17");
-        assertFalse(lobby.expect("Carol issued server command: /say api17").contains("Bob"));
+        proxy.type("apicall spigotConsole pve - say fromproxy-console");
+        pve.expect("CONSOLE issued server command: /say fromproxy-console");
+        proxy.type("apicall spigotPlayers lobby Bob,Carol say fromproxy-players");
+        assertFalse(lobby.expect("Carol issued server command: /say fromproxy-players").contains("Bob"));
     }
 
     @Test
     public void apiRunsServerCommandsFromAServerThroughResend() throws Exception {
-        lobby.type("apicall spigotConsole nowhere - say api16s");
-        lobby.type("apicall spigotConsole pve - say api16s");
-        pve.expect("CONSOLE issued server command: /say api16s");
+        lobby.type("apicall spigotConsole nowhere - say fromserver-console");
+        lobby.type("apicall spigotConsole pve - say fromserver-console");
+        pve.expect("CONSOLE issued server command: /say fromserver-console");
         proxy.console.println("bcmd");
         assertFalse(proxy.expect("[CONSOLE] Commands:").contains("Error dispatching event"));
-        pve.type("apicall spigotPlayers lobby Carol say api17s");
-        lobby.expect("Carol issued server command: /say api17s");
+        pve.type("apicall spigotPlayers lobby Carol say fromserver-players");
+        lobby.expect("Carol issued server command: /say fromserver-players");
     }
 
     @Test
     public void apiRunsProxyCommandsFromTheProxy() throws Exception {
-        proxy.type("apicall bungeeConsole - - bcmd api18", "CONSOLE executed command: /bcmd api18");
-        proxy.type("apicall bungeePlayers - Alice bcmd api19", "Alice executed command: /bcmd api19");
+        proxy.type("apicall bungeeConsole - - bcmd fromproxy-bconsole", "CONSOLE executed command: /bcmd fromproxy-bconsole");
+        proxy.type("apicall bungeePlayers - Alice bcmd fromproxy-bplayers", "Alice executed command: /bcmd fromproxy-bplayers");
     }
 
     @Test
     public void apiRunsProxyCommandsFromAServer() throws Exception {
-        pve.type("apicall bungeeConsole - - bcmd api18s");
-        proxy.expect("CONSOLE executed command: /bcmd api18s");
-        pve.type("apicall bungeePlayers - Alice bcmd api19s");
-        proxy.expect("Alice executed command: /bcmd api19s");
+        pve.type("apicall bungeeConsole - - bcmd fromserver-bconsole");
+        proxy.expect("CONSOLE executed command: /bcmd fromserver-bconsole");
+        pve.type("apicall bungeePlayers - Alice bcmd fromserver-bplayers");
+        proxy.expect("Alice executed command: /bcmd fromserver-bplayers");
     }
 
     // a stand-in host: lines typed at its console, what it prints read line by line
