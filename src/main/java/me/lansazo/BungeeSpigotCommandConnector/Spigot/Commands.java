@@ -46,16 +46,17 @@ public class Commands implements CommandExecutor {
                         sb.append(arg).append(" ");
                     }
                 }
+                String cmd = sb.toString().trim();
                 if (console) {
                     if (sender.hasPermission("BSCC.spigot.console")) {
-                        Spigot.getInstance().sendCommand(Bukkit.getConsoleSender(), sb.toString().trim(), "bungee");
+                        Spigot.getInstance().sendCommand(Bukkit.getConsoleSender(), cmd, "bungee");
                     }else{
                         sender.sendMessage("§cYou don't have permission to execute a command on bungeeconsole.");
                     }
                 }
                 if (player) {
                     if (sender.hasPermission("BSCC.spigot.self")) {
-                        Spigot.getInstance().sendCommand(sender, sb.toString().trim(), "bungee");
+                        Spigot.getInstance().sendCommand(sender, cmd, "bungee");
                     }else{
                         sender.sendMessage("§cYou don't have permission to execute a command on bungee with yourself.");
                     }
@@ -64,7 +65,7 @@ public class Commands implements CommandExecutor {
                 if(players != null) {
                     if(sender.hasPermission("BSCC.spigot.other")) {
                         for (String name : players) {
-                            Spigot.getInstance().sendCommand(name, sb.toString().trim(), "bungee");
+                            Spigot.getInstance().sendCommand(name, cmd, "bungee");
                         }
                     }else{
                         sender.sendMessage("§cYou don't have permission to execute a command on bungee with any other player.");
